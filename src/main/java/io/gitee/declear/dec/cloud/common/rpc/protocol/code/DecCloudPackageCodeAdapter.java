@@ -1,0 +1,81 @@
+package io.gitee.declear.dec.cloud.common.rpc.protocol.code;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
+import io.netty.handler.codec.LengthFieldPrepender;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DecCloudPackageCodeAdapter {
+    private static final Logger log = LoggerFactory.getLogger(DecCloudPackageCodeAdapter.class);
+    private final ChannelOutboundHandlerAdapter packEncoder = new InternalEncoder(4);
+    /**
+     * 限制DEC协议最大接收bytes
+     */
+    private final ChannelInboundHandlerAdapter packDecoder = new InternalDecoder(512 * 1024, 0, 4, 0, 4);
+
+    public ChannelOutboundHandlerAdapter getEncoder() {
+        return packEncoder;
+    }
+
+    public ChannelInboundHandlerAdapter getDecoder() {
+        return packDecoder;
+    }
+
+    private class InternalEncoder extends LengthFieldPrepender {
+        public InternalEncoder(int lengthFieldLength) {
+            super(lengthFieldLength);
+        }
+
+        @Override
+        protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
+            // 添加DEC协议识别标识
+            out.add(ctx.alloc().buffer(4).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)));
+            super.encode(ctx, msg, out);
+        }
+    }
+
+    private class InternalDecoder extends LengthFieldBasedFrameDecoder {
+
+        public InternalDecoder(int maxFrameLength, int lengthFieldOffset, int lengthFieldLength, int lengthAdjustment, int initialBytesToStrip) {
+            super(maxFrameLength, lengthFieldOffset, lengthFieldLength, lengthAdjustment, initialBytesToStrip);
+        }
+
+        @Override
+        protected Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
+            if (in.readableBytes() < 4) {
+                return in.retain();
+            }
+            byte[] bytes = new byte[4];
+            in.getBytes(in.readerIndex(), bytes);
+            String protocol = new String(bytes, StandardCharsets.UTF_8);
+            ByteBuf decProtocolBuf;
+            if (protocol.startsWith("DECP")) {
+                in.skipBytes(4);
+                decProtocolBuf = (ByteBuf) super.decode(ctx, in);
+                if (null != decProtocolBuf) {
+                    try {
+                        return ctx.alloc().buffer(4 + decProtocolBuf.readableBytes()).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)).writeBytes(decProtocolBuf);
+                    } finally {
+                        // the frame has been copied, release the retained slice
+                        decProtocolBuf.release();
+                    }
+                }
+                in.readerIndex(in.readerIndex() - 4);
+                return null;
+            } else {
+                // 非DEC协议依次传递给下一个ChannelHandler
+                ByteBuf frame = in.retainedDuplicate();
+                in.skipBytes(in.readableBytes());
+                return frame;
+            }
+        }
+    }
+}
