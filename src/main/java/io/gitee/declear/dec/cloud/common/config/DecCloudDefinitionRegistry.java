@@ -66,7 +66,7 @@ import org.springframework.util.ClassUtils;
  * Get the auto-configuration packages,
  * then use Spring's API to scan all class with DecXXX annotation in these packages.
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostProcessor,
         ResourceLoaderAware,
         ApplicationContextAware,

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.Data;
 import org.slf4j.Logger;
@@ -54,6 +55,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
 
     public void init() {
         this.holdContextMap = new ConcurrentHashMap<>(10000);
+        this.runtimeExceptionList = new CopyOnWriteArrayList<>();
         this.contextProcessor = new DecRemoteContextProcessor(applicationContext, hardWareInfoManager);
     }
 
@@ -97,6 +99,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
                 && CommonUtils.isNotEmpty(runtimeExceptionList)) {
             runtimeExceptionList.forEach(exception -> {
                 doPushException2Index(exception);
+                runtimeExceptionList.remove(exception);
             });
         }
     }
@@ -291,7 +294,8 @@ public class DecRemoteContextManager implements ApplicationContextAware {
 
     private void processException(DecRemoteContext<Serializable> context) {
         if(Objects.equals("index", decCloudResourceManager.getCloudType())){
-
+            log.error("dec cloud '{}' report exception: {}", context.getCloudOrigin().generateIdWithInstance(),
+                    context.getParamList().get(0));
         }
     }
 }

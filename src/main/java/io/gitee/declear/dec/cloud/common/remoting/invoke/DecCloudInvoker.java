@@ -61,11 +61,6 @@ public class DecCloudInvoker {
             pack.setCloudDestination(context.getCloudDestination());
             pack.setDataList(context.getParamList());
             this.decCloudProtocol.sendData(context, pack);
-            // This runs inside the try, so a RuntimeException from the success callback also
-            // counts as a failed send and triggers a resend.
-            if (null != promiseSuccess) {
-                promiseSuccess.exec(context);
-            }
         } catch (InterruptedException | RuntimeException e) {
             // The counter starts at 0 on the first failure and is never reset on success. From a
             // null start the pack is sent at most four times: the first try, then retries at
@@ -88,6 +83,12 @@ public class DecCloudInvoker {
                     promiseError.exec(context);
                 }
             }
+            return;
+        }
+        // Runs once, after the send succeeded and outside the retry, so an exception from the
+        // callback re-sends nothing.
+        if (null != promiseSuccess) {
+            promiseSuccess.exec(context);
         }
     }
 

@@ -91,8 +91,7 @@ public class DecCloudResourceManager implements ApplicationContextAware {
     }
 
     public DecCloudApi getDecCloudApi(Method method) {
-        // When no service has registered this method, the lookup gives null, and loadBalance
-        // receives that null.
+        // When no service has registered this method, the lookup gives null, and so does loadBalance.
         return loadBalance(cloudApiMap.get(getDecCloudApiKey(method)));
     }
 
@@ -167,9 +166,8 @@ public class DecCloudResourceManager implements ApplicationContextAware {
     }
 
     public Boolean isLocalInstance(InetSocketAddress address,String instance){
-        // Only the host and the instance are compared, not the port. Another process on the same
-        // host with the same instance counts as local.
-        return Objects.equals(address.getHostString(), this.cloudOrigin.getAddress().getHostString()) && Objects.equals(instance, this.cloudOrigin.getInstance());
+        // The whole address (host and port) and the instance are compared.
+        return Objects.equals(address, this.cloudOrigin.getAddress()) && Objects.equals(instance, this.cloudOrigin.getInstance());
     }
 
     public void putServiceCloudResource(DecCloudResource service) {
@@ -194,10 +192,10 @@ public class DecCloudResourceManager implements ApplicationContextAware {
             // into it rather than replacing it.
             if (cloudResource != null) {
                 cloudResource.setIsActive(Boolean.TRUE);
-                if (cloudResource.getCloudApiMap() != null) {
-                    cloudResource.getCloudApiMap().putAll(service.getCloudApiMap());
-                } else {
+                if (cloudResource.getCloudApiMap() == null) {
                     cloudResource.setCloudApiMap(service.getCloudApiMap());
+                } else if (service.getCloudApiMap() != null) {
+                    cloudResource.getCloudApiMap().putAll(service.getCloudApiMap());
                 }
             } else {
                 cloudResourceMap.put(service.getAddress(), service);
@@ -239,10 +237,11 @@ public class DecCloudResourceManager implements ApplicationContextAware {
     private void putServiceCloudApiWithInBound(DecCloudApi cloudApi){
         String key = cloudApi.generateIdWithInstanceAndMethod();
         if (inBoundInterfaceMap.containsKey(key)){
-            // Registering the same API twice appends it twice, which gives it extra weight in load
-            // balancing.
+            // A provider is listed once, however often it announces the API.
             if (CommonUtils.isNotEmpty(cloudApiMap.get(key))){
-                cloudApiMap.get(key).add(cloudApi);
+                if (!cloudApiMap.get(key).contains(cloudApi)) {
+                    cloudApiMap.get(key).add(cloudApi);
+                }
             }else{
                 List<DecCloudApi> cloudApiList = new ArrayList<>();
                 cloudApiList.add(cloudApi);
@@ -255,16 +254,20 @@ public class DecCloudResourceManager implements ApplicationContextAware {
      * 负载均衡
      */
     private DecCloudApi loadBalance(List<DecCloudApi> cloudApiList) {
+        // No candidate gives null.
+        if (CommonUtils.isEmpty(cloudApiList)) {
+            return null;
+        }
         // 只有一个时直接返回，不用负载均衡了
-        if (CommonUtils.isNotEmpty(cloudApiList) && cloudApiList.size() == 1) {
-            // A single candidate skips the processor. An empty list or a null falls through to it.
+        if (cloudApiList.size() == 1) {
+            // A single candidate skips the processor.
             return cloudApiList.get(0);
         }
         // 这里被设计成懒加载，用户自定义负载均衡策略
         if (null == decCloudLoadBalanceProcessor) {
-            // The bean is looked up on the first call that has zero or several candidates, and
-            // then it is cached.
-            decCloudLoadBalanceProcessor = applicationContext.getBean(DecCloudLoadBalanceProcessor.class);
+            // The bean is looked up on the first call that has several candidates, and then it is
+            // cached. Without one, the first candidate is taken.
+            decCloudLoadBalanceProcessor = applicationContext.getBeanProvider(DecCloudLoadBalanceProcessor.class).getIfAvailable();
             if (null == decCloudLoadBalanceProcessor) {
                 return cloudApiList.get(0);
             }

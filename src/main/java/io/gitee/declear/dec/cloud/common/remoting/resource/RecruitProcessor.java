@@ -153,6 +153,7 @@ public class RecruitProcessor {
         if (CommonUtils.isEmpty(decCloudResourceManager.getMainIndex())) {
             Map.Entry<String, DecCloudResource> entry = decCloudResourceManager.getIndexMap().entrySet().iterator().next();
             decCloudResourceManager.setMainIndex(entry.getValue());
+            decRemoteContextManager.pushAllException2Index();
         }
         processRecruitMainIndexStart();
         processRecruitIndexIndexMapStart();
@@ -165,6 +166,7 @@ public class RecruitProcessor {
         if (CommonUtils.isEmpty(decCloudResourceManager.getMainIndex())) {
             Map.Entry<String, DecCloudResource> entry = decCloudResourceManager.getIndexMap().entrySet().iterator().next();
             decCloudResourceManager.setMainIndex(entry.getValue());
+            decRemoteContextManager.pushAllException2Index();
         }
         processRecruitIndexIndexMapStart();
         processRecruitIndexServiceMapStart();
@@ -859,6 +861,8 @@ public class RecruitProcessor {
             if (null != service) {
                 service.setCloudApiMap(decCloudApiMap);
             }
+            // Hand each api on to the map that getDecCloudApi reads.
+            decCloudApiMap.values().forEach(decCloudResourceManager::putServiceCloudApi);
         }
         sendRecruitBackData(context, RECRUIT_TYPE_API_5);
     }

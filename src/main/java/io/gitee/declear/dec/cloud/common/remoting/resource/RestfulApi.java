@@ -17,7 +17,10 @@ public class RestfulApi implements Serializable {
 
     private String requestMethod;
 
-    private Method javaMethod;
+    /**
+     * Stays local: a Method is not serializable.
+     */
+    private transient Method javaMethod;
 
     public String generateId() {
         // Id is method#uri, e.g. GET#/users, so one uri under two methods gets two ids.

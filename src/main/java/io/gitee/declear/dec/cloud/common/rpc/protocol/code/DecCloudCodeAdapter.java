@@ -98,14 +98,14 @@ public class DecCloudCodeAdapter {
         @Override
         protected void decode(ChannelHandlerContext ctx, ByteBuf input, List<Object> out) throws Exception {
             if (input.readableBytes() < MIN_SIZE_OF_BYTE_BUF) {
-                ctx.fireChannelRead(input.retain());
+                out.add(input.readRetainedSlice(input.readableBytes()));
                 return;
             }
             String protocol = readString(input, DecCloudCodeAdapter.MIN_SIZE_OF_BYTE_BUF);
             // 非DEC协议依次传递给下一个ChannelHandler
             if (!Objects.equals(protocol, "DECP")) {
                 input.readerIndex(input.readerIndex() - MIN_SIZE_OF_BYTE_BUF);
-                ctx.fireChannelRead(input.retain());
+                out.add(input.readRetainedSlice(input.readableBytes()));
                 return;
             }
             short type = input.readShort();
@@ -132,6 +132,7 @@ public class DecCloudCodeAdapter {
                     case 6:
                     case 8:
                     case 10:
+                    case 12:
                         context.setCloudOrigin(cloudOrigin);
                         context.setCloudDestination(cloudDestination);
                         context.setParamList(dataList);

@@ -51,7 +51,7 @@ public class DecCloudPackageCodeAdapter {
         @Override
         protected Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
             if (in.readableBytes() < 4) {
-                return in.retain();
+                return in.readRetainedSlice(in.readableBytes());
             }
             byte[] bytes = new byte[4];
             in.getBytes(in.readerIndex(), bytes);

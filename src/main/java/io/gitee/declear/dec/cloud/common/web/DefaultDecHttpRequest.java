@@ -1,0 +1,50 @@
+package io.gitee.declear.dec.cloud.common.web;
+
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.QueryStringDecoder;
+import lombok.Getter;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A request read from an aggregated Netty HTTP request.
+ */
+@Getter
+public class DefaultDecHttpRequest implements DecHttpRequest {
+
+    private final String method;
+
+    private final String uri;
+
+    private final String path;
+
+    private final Map<String, List<String>> parameters;
+
+    private final HttpHeaders headers;
+
+    private final String body;
+
+    public DefaultDecHttpRequest(FullHttpRequest request) {
+        QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
+        this.method = request.method().name();
+        this.uri = request.uri();
+        this.path = decoder.path();
+        this.parameters = decoder.parameters();
+        this.headers = request.headers().copy();
+        this.body = request.content().toString(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public String getParameter(String name) {
+        List<String> values = parameters.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    @Override
+    public String getHeader(String name) {
+        return headers.get(name);
+    }
+}

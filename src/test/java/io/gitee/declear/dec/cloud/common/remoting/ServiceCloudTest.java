@@ -1,0 +1,164 @@
+package io.gitee.declear.dec.cloud.common.remoting;
+
+import io.gitee.declear.dec.cloud.common.constants.Constants;
+import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
+import io.gitee.declear.dec.cloud.common.node.EchoService;
+import io.gitee.declear.dec.cloud.common.node.TestNodeApplication;
+import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
+import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResource;
+import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResourceManager;
+
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import static io.gitee.declear.dec.cloud.common.node.TestNodeApplication.resources;
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * An index and a service of instance "echo": registration, announcement and remote calls.
+ */
+class ServiceCloudTest {
+
+    private static int indexPort;
+    private static int servicePort;
+    private static ConfigurableApplicationContext index;
+    private static ConfigurableApplicationContext service;
+
+    @BeforeAll
+    static void startNodes() throws Exception {
+        indexPort = TestNodeApplication.freePort();
+        servicePort = TestNodeApplication.freePort();
+        index = TestNodeApplication.start("index", "index", indexPort, null);
+        service = startService();
+    }
+
+    @AfterAll
+    static void stopNodes() {
+        service.close();
+        index.close();
+    }
+
+    private static ConfigurableApplicationContext startService() {
+        ConfigurableApplicationContext node = TestNodeApplication.start("service", "echo", servicePort, "127.0.0.1:" + indexPort);
+        await().atMost(Duration.ofSeconds(10)).until(() -> !resources(index).getCloudApiMap().isEmpty()
+                && isApiComplete() && !resources(node).getIndexMap().isEmpty());
+        return node;
+    }
+
+    private static boolean isApiComplete() {
+        DecCloudResource entry = resources(index).getServiceInstanceMap().get("echo")
+                .get(new InetSocketAddress("127.0.0.1", servicePort));
+        return Boolean.TRUE.equals(entry.getIsApiComplete());
+    }
+
+    @Test
+    void indexListensWithTheScannedMaps() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", indexPort)) {
+            assertTrue(socket.isConnected());
+        }
+        DecCloudResourceManager resources = resources(index);
+        assertTrue(resources.getOutBoundInterfaceMap().containsKey(
+                "io.gitee.declear.dec.cloud.common.node.EchoProvider#echo(java.lang.String,int)"));
+        assertTrue(resources.getInBoundInterfaceMap().containsKey("echo#echo(java.lang.String,int)"));
+        assertTrue(resources.getRestfulApiMap().containsKey("GET#/test/hello"));
+    }
+
+    @Test
+    void serviceStartsWhileNoIndexRuns() throws Exception {
+        try (ConfigurableApplicationContext lonely = TestNodeApplication.start("service", "lonely",
+                TestNodeApplication.freePort(), "127.0.0.1:" + TestNodeApplication.freePort())) {
+            assertTrue(resources(lonely).getIndexMap().isEmpty());
+        }
+    }
+
+    @Test
+    void registrationAndAnnouncementReachTheIndex() {
+        String serviceId = "127.0.0.1:" + servicePort + "/echo";
+        assertEquals("service", resources(index).getServiceMap().get(serviceId).getType());
+        assertTrue(isApiComplete());
+        assertEquals(2, resources(index).getServiceInstanceMap().get("echo")
+                .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap().size());
+        assertEquals("127.0.0.1:" + indexPort + "/index", resources(service).getIndexMap().keySet().iterator().next());
+    }
+
+    @Test
+    void remoteCallBringsBackTheResultOrTheFailure() throws Exception {
+        EchoService echoService = index.getBean(EchoService.class);
+        assertEquals("local x", echoService.local("x"));
+
+        assertEquals(null, echoService.echo("ab", 3));
+        assertEquals("ababab", outcome(DecRemoteContextHolder.getRemoteContext()));
+
+        echoService.fail("broken");
+        DecRemoteContext<Serializable> failed = DecRemoteContextHolder.getRemoteContext();
+        assertEquals(Constants.DEC_CLOUD_WEB_SERVER_INTERNAL_ERROR, outcome(failed));
+        assertEquals(DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_FAILURE, failed.getBackStatus());
+        assertNotNull(failed.getFailure());
+    }
+
+    private static Serializable outcome(DecRemoteContext<Serializable> context) throws Exception {
+        CompletableFuture<Serializable> outcome = new CompletableFuture<>();
+        context.onComplete(outcome::complete);
+        return outcome.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void loadBalanceListsEachProviderOnceAndTakesTheFirst() throws Exception {
+        // the service node knows no provider of "echo" until it is told of some
+        DecCloudResourceManager resources = resources(service);
+        Method echo = EchoService.class.getMethod("echo", String.class, int.class);
+        DecCloudServiceException noProvider = assertThrows(DecCloudServiceException.class,
+                () -> service.getBean(EchoService.class).echo("a", 1));
+        assertTrue(noProvider.getMessage().contains("echo"));
+
+        DecCloudResource provider = new DecCloudResource();
+        provider.setAddress(new InetSocketAddress("127.0.0.1", 7001));
+        provider.setInstance("echo");
+        resources.putServiceCloudResource(provider);
+        resources.putServiceCloudApi(echoApi(7001));
+        resources.putServiceCloudApi(echoApi(7001));
+        resources.putServiceCloudApi(echoApi(7002));
+        assertEquals(2, resources.getCloudApiMap().get("echo#echo(java.lang.String,int)").size());
+        assertEquals(7001, resources.getDecCloudApi(echo).getAddress().getPort());
+    }
+
+    private static DecCloudApi echoApi(int port) {
+        DecCloudApi api = new DecCloudApi();
+        api.setAddress(new InetSocketAddress("127.0.0.1", port));
+        api.setInstance("echo");
+        api.setBeanClass(EchoService.class);
+        api.setInterfaceMethod("echo");
+        api.setParameterTypes(new Class<?>[]{String.class, int.class});
+        return api;
+    }
+
+    @Test
+    void anotherPortOnTheSameHostIsNotThisNode() {
+        DecCloudResourceManager resources = resources(service);
+        assertTrue(resources.isLocalInstance(new InetSocketAddress("127.0.0.1", servicePort), "echo"));
+        assertFalse(resources.isLocalInstance(new InetSocketAddress("127.0.0.1", servicePort + 1), "echo"));
+    }
+
+    @Test
+    void restartedServiceRegistersAgainAndKeepsItsApis() {
+        service.close();
+        service = startService();
+        assertEquals(2, resources(index).getServiceInstanceMap().get("echo")
+                .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap().size());
+    }
+}
