@@ -27,6 +27,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import static io.gitee.declear.dec.cloud.common.node.TestNodeApplication.resources;
 import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -84,6 +85,20 @@ class ExceptionReportTest {
         DecRemoteContextHolder.getRemoteContext().onComplete(outcome::complete);
         assertEquals(Constants.DEC_CLOUD_WEB_SERVER_INTERNAL_ERROR, outcome.get(10, TimeUnit.SECONDS));
         await().until(() -> output.getOut().contains("address=/127.0.0.1:" + stoppedPort + ", instance=echo, beanClass=class"));
+    }
+
+    @Test
+    void aReportThatCannotReachTheMainIndexIsNotReportedAgain() throws Exception {
+        DecCloudResource mainIndex = resources(service).getMainIndex();
+        DecCloudResource stoppedIndex = new DecCloudResource();
+        stoppedIndex.setAddress(new InetSocketAddress("127.0.0.1", TestNodeApplication.freePort()));
+        resources(service).setMainIndex(stoppedIndex);
+        try {
+            assertDoesNotThrow(() -> service.getBean(DecRemoteContextManager.class)
+                    .pushException2Index(new IllegalStateException("lost")));
+        } finally {
+            resources(service).setMainIndex(mainIndex);
+        }
     }
 
     @Test

@@ -12,12 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * invoke the remote api.
  */
 public class DecCloudInvoker {
+    private static final Logger log = LoggerFactory.getLogger(DecCloudInvoker.class);
 
     /**
      * Field injection, so these stay null unless the instance is built by the Spring container.
@@ -74,11 +77,16 @@ public class DecCloudInvoker {
                 // Resends at once through recursion, with no delay between attempts.
                 this.invoke(context, promiseSuccess, promiseError);
             } else {
-                // After the last failure the error is handed to the manager, not thrown;
-                // promiseError runs afterwards if given.
-                this.decRemoteContextManager.pushException2Index(new DecCloudConnectException(
+                // After the last failure the error is logged and handed to the manager, not thrown;
+                // promiseError runs afterwards if given. A failure report (type 12) that fails is not
+                // reported again: with the main index down, that would recurse without end.
+                DecCloudConnectException exception = new DecCloudConnectException(
                         String.format("%s send data to %s, retry over times.",
-                                context.getCloudOrigin(), context.getCloudDestination())));
+                                context.getCloudOrigin(), context.getCloudDestination()));
+                log.error(exception.getMessage());
+                if (!Objects.equals(context.getType(), (short) 12)) {
+                    this.decRemoteContextManager.pushException2Index(exception);
+                }
                 if (null != promiseError) {
                     promiseError.exec(context);
                 }
