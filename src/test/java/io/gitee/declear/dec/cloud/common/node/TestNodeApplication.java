@@ -1,8 +1,10 @@
 package io.gitee.declear.dec.cloud.common.node;
 
+import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResourceManager;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,5 +47,18 @@ public class TestNodeApplication {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * EchoProvider#echo as a provider on this host's port announces it.
+     */
+    public static DecCloudApi echoApi(int port) {
+        DecCloudApi api = new DecCloudApi();
+        api.setAddress(new InetSocketAddress("127.0.0.1", port));
+        api.setInstance("echo");
+        api.setBeanClass(EchoProvider.class);
+        api.setInterfaceMethod("echo");
+        api.setParameterTypes(new Class<?>[]{String.class, int.class});
+        return api;
     }
 }

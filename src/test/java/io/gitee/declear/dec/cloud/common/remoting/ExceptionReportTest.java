@@ -2,11 +2,9 @@ package io.gitee.declear.dec.cloud.common.remoting;
 
 import io.gitee.declear.common.utils.CommonUtils;
 import io.gitee.declear.dec.cloud.common.constants.Constants;
-import io.gitee.declear.dec.cloud.common.node.EchoProvider;
 import io.gitee.declear.dec.cloud.common.node.EchoService;
 import io.gitee.declear.dec.cloud.common.node.TestNodeApplication;
 import io.gitee.declear.dec.cloud.common.remoting.invoke.DecCloudInvoker;
-import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResource;
 
 import java.io.Serializable;
@@ -72,13 +70,7 @@ class ExceptionReportTest {
         stopped.setAddress(new InetSocketAddress("127.0.0.1", stoppedPort));
         stopped.setInstance("echo");
         resources(service).putServiceCloudResource(stopped);
-        DecCloudApi api = new DecCloudApi();
-        api.setAddress(stopped.getAddress());
-        api.setInstance("echo");
-        api.setBeanClass(EchoProvider.class);
-        api.setInterfaceMethod("echo");
-        api.setParameterTypes(new Class<?>[]{String.class, int.class});
-        resources(service).putServiceCloudApi(api);
+        resources(service).putServiceCloudApi(TestNodeApplication.echoApi(stoppedPort));
 
         service.getBean(EchoService.class).echo("a", 1);
         CompletableFuture<Serializable> outcome = new CompletableFuture<>();

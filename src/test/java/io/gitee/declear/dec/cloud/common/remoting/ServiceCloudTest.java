@@ -4,7 +4,6 @@ import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.node.EchoService;
 import io.gitee.declear.dec.cloud.common.node.TestNodeApplication;
-import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResource;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResourceManager;
 
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import static io.gitee.declear.dec.cloud.common.node.TestNodeApplication.echoApi;
 import static io.gitee.declear.dec.cloud.common.node.TestNodeApplication.resources;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -135,16 +135,6 @@ class ServiceCloudTest {
         resources.putServiceCloudApi(echoApi(7002));
         assertEquals(2, resources.getCloudApiMap().get("echo#echo(java.lang.String,int)").size());
         assertEquals(7001, resources.getDecCloudApi(echo).getAddress().getPort());
-    }
-
-    private static DecCloudApi echoApi(int port) {
-        DecCloudApi api = new DecCloudApi();
-        api.setAddress(new InetSocketAddress("127.0.0.1", port));
-        api.setInstance("echo");
-        api.setBeanClass(EchoService.class);
-        api.setInterfaceMethod("echo");
-        api.setParameterTypes(new Class<?>[]{String.class, int.class});
-        return api;
     }
 
     @Test

@@ -5,7 +5,6 @@ import io.gitee.declear.dec.cloud.common.node.TestNodeApplication;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContextHolder;
 
 import java.io.Serializable;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -88,7 +87,7 @@ class RecruitRoundTest {
         CompletableFuture<Serializable> outcome = new CompletableFuture<>();
         DecRemoteContextHolder.getRemoteContext().onComplete(outcome::complete);
         assertEquals("xyxy", outcome.get(10, TimeUnit.SECONDS));
-        await().during(Duration.ofMillis(300)).until(() -> true);
+        Thread.sleep(500); // the third round's apis have arrived: they add no second copy
         assertEquals(1, resources(caller).getCloudApiMap().get("echo#echo(java.lang.String,int)").size());
     }
 
