@@ -1,8 +1,5 @@
 package io.gitee.declear.dec.cloud.common.web;
 
-import java.util.List;
-import java.util.Map;
-
 /**
  * The HTTP request being answered.
  */
@@ -22,9 +19,5 @@ public interface DecHttpRequest {
      */
     String getParameter(String name);
 
-    Map<String, List<String>> getParameters();
-
     String getHeader(String name);
-
-    String getBody();
 }

@@ -5,27 +5,26 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.QueryStringDecoder;
 import lombok.Getter;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 /**
  * A request read from an aggregated Netty HTTP request.
  */
-@Getter
 public class DefaultDecHttpRequest implements DecHttpRequest {
 
+    @Getter
     private final String method;
 
+    @Getter
     private final String uri;
 
+    @Getter
     private final String path;
 
     private final Map<String, List<String>> parameters;
 
     private final HttpHeaders headers;
-
-    private final String body;
 
     public DefaultDecHttpRequest(FullHttpRequest request) {
         QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
@@ -34,7 +33,6 @@ public class DefaultDecHttpRequest implements DecHttpRequest {
         this.path = decoder.path();
         this.parameters = decoder.parameters();
         this.headers = request.headers().copy();
-        this.body = request.content().toString(StandardCharsets.UTF_8);
     }
 
     @Override

@@ -1,23 +1,32 @@
 package io.gitee.declear.dec.cloud.common.remoting;
 
+import io.gitee.declear.common.utils.CommonUtils;
 import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.node.EchoService;
 import io.gitee.declear.dec.cloud.common.node.TestNodeApplication;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResource;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResourceManager;
+import io.gitee.declear.dec.cloud.common.rpc.protocol.DecCloudProtocol;
 
+import java.io.File;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static io.gitee.declear.dec.cloud.common.node.TestNodeApplication.echoApi;
@@ -91,7 +100,7 @@ class ServiceCloudTest {
         String serviceId = "127.0.0.1:" + servicePort + "/echo";
         assertEquals("service", resources(index).getServiceMap().get(serviceId).getType());
         assertTrue(isApiComplete());
-        assertEquals(2, resources(index).getServiceInstanceMap().get("echo")
+        assertEquals(3, resources(index).getServiceInstanceMap().get("echo")
                 .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap().size());
         assertEquals("127.0.0.1:" + indexPort + "/index", resources(service).getIndexMap().keySet().iterator().next());
     }
@@ -109,6 +118,26 @@ class ServiceCloudTest {
         assertEquals(Constants.DEC_CLOUD_WEB_SERVER_INTERNAL_ERROR, outcome(failed));
         assertEquals(DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_FAILURE, failed.getBackStatus());
         assertNotNull(failed.getFailure());
+    }
+
+    @Test
+    void sentFileArrivesAsTheLastArgument(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("note.txt"), "bytes of the file");
+        DecRemoteContext<Serializable> context = new DecRemoteContext<>();
+        context.setId(CommonUtils.UUID());
+        context.setType((short) 1);
+        context.setCloudDestination(resources(index).getServiceInstanceMap().get("echo")
+                .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap()
+                .get("127.0.0.1:" + servicePort + "/echo#file(java.lang.String,[B)"));
+        context.setCloudOrigin(resources(index).getCloudOrigin());
+        context.setParamList(new ArrayList<>(List.of("note.txt")));
+        context.setOnSuccess(result -> { });
+        context.setOnFailure(failure -> { });
+        index.getBean(DecRemoteContextManager.class).putHoldRemoteContext(context);
+        DecCloudProtocol protocol = index.getBean(DecCloudProtocol.class);
+        protocol.sendFile(context, file.toFile());
+        assertEquals("note.txt: bytes of the file", outcome(context));
+        assertThrows(UncheckedIOException.class, () -> protocol.sendFile(context, new File(dir.toFile(), "missing")));
     }
 
     private static Serializable outcome(DecRemoteContext<Serializable> context) throws Exception {
@@ -148,7 +177,7 @@ class ServiceCloudTest {
     void restartedServiceRegistersAgainAndKeepsItsApis() {
         service.close();
         service = startService();
-        assertEquals(2, resources(index).getServiceInstanceMap().get("echo")
+        assertEquals(3, resources(index).getServiceInstanceMap().get("echo")
                 .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap().size());
     }
 }
