@@ -210,22 +210,26 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                         }
                     }
                     // Add @RestController path
-                    if (restController.path().charAt(0) != '/') {
-                        uriBuilder.append('/');
-                    }
-                    if (restController.path().charAt(restController.path().length() - 1) == '/') {
-                        uriBuilder.append(restController.path(), 0, restController.path().length() - 1);
-                    } else {
-                        uriBuilder.append(restController.path());
+                    if (CommonUtils.isNotEmpty(restController.path())) {
+                        if (restController.path().charAt(0) != '/') {
+                            uriBuilder.append('/');
+                        }
+                        if (restController.path().charAt(restController.path().length() - 1) == '/') {
+                            uriBuilder.append(restController.path(), 0, restController.path().length() - 1);
+                        } else {
+                            uriBuilder.append(restController.path());
+                        }
                     }
                     // Add @RequestMapping path
-                    if (requestMapping.path().charAt(0) != '/') {
-                        uriBuilder.append('/');
-                    }
-                    if (requestMapping.path().charAt(requestMapping.path().length() - 1) == '/') {
-                        uriBuilder.append(requestMapping.path(), 0, requestMapping.path().length() - 1);
-                    } else {
-                        uriBuilder.append(requestMapping.path());
+                    if (CommonUtils.isNotEmpty(requestMapping.path())) {
+                        if (requestMapping.path().charAt(0) != '/') {
+                            uriBuilder.append('/');
+                        }
+                        if (requestMapping.path().charAt(requestMapping.path().length() - 1) == '/') {
+                            uriBuilder.append(requestMapping.path(), 0, requestMapping.path().length() - 1);
+                        } else {
+                            uriBuilder.append(requestMapping.path());
+                        }
                     }
                     // Build RestfulApi object and add it to restfulApiMap
                     RestfulApi restfulApi = new RestfulApi();

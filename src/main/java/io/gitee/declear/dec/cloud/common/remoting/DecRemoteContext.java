@@ -92,7 +92,7 @@ public class DecRemoteContext<T extends Serializable> {
     /**
      * 回执操作（添加在已回执后添加的操作，直接执行）
      */
-    public void onComplete(final DecPromise<Serializable> promise){
+    public synchronized void onComplete(final DecPromise<Serializable> promise){
         // After completion the promise runs at once, on the caller's thread, with the stored
         // outcome instead of being queued.
         if (Objects.equals(this.completeStatus, REMOTE_CONTEXT_COMPLETE_STATUS_COMPLETE)){

@@ -269,7 +269,10 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         holdContext.setBackStatus(context.getBackStatus());
         holdContext.setResult(context.getResult());
         holdContext.setFailure(context.getFailure());
-        holdContext.setCompleteStatus(DecRemoteContext.REMOTE_CONTEXT_COMPLETE_STATUS_COMPLETE);
+        // under the context's lock, so a promise added meanwhile by onComplete is in the list that runs below
+        synchronized (holdContext) {
+            holdContext.setCompleteStatus(DecRemoteContext.REMOTE_CONTEXT_COMPLETE_STATUS_COMPLETE);
+        }
         if (Objects.equals(context.getBackStatus(), DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_SUCCESS)) {
             holdContext.getOnSuccess().exec(holdContext.getResult());
             holdContext.getOnComplete().forEach(onComplete -> {

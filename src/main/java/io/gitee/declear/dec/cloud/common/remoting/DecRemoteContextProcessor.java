@@ -57,7 +57,7 @@ public class DecRemoteContextProcessor {
     }
 
     private void manageThreadPoolSize() {
-        if (this.threadPool.getQueue().size() > 0
+        if (this.threadPool.getActiveCount() >= this.threadPool.getCorePoolSize()
                 && hardWareInfoManager.getCpuOccupyRate() < CPU_AND_MEMORY_BUSY_THRESHOLD
                 && hardWareInfoManager.getMemoryOccupyRate() < CPU_AND_MEMORY_BUSY_THRESHOLD) {
             this.threadPool.setCorePoolSize(this.threadPool.getCorePoolSize() + THREAD_POOL_CORE_SIZE_INCREMENT);
@@ -69,7 +69,7 @@ public class DecRemoteContextProcessor {
     }
 
     public void processDecRemoteContext(DecRemoteContext<Serializable> context) {
-        threadPool.submit(() -> {
+        threadPool.execute(() -> {
             process(context);
         });
     }
@@ -87,8 +87,8 @@ public class DecRemoteContextProcessor {
     private void process(DecRemoteContext<Serializable> context) {
         Object result = null;
         DecCloudApi cloudApi = context.getCloudDestination();
-        Object bean = applicationContext.getBean(cloudApi.getBeanClass());
         try {
+            Object bean = applicationContext.getBean(cloudApi.getBeanClass());
             Method method = cloudApi.getBeanClass().getMethod(cloudApi.getInterfaceMethod(), cloudApi.getParameterTypes());
             if (cloudApi.getParameterTypes().length > 0) {
                 Object[] args = new Object[cloudApi.getParameterTypes().length];
@@ -105,7 +105,7 @@ public class DecRemoteContextProcessor {
             context.setBackStatus(DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_FAILURE);
             context.setFailure(e);
             log.error("dec cloud outbound interface must be public", e);
-        } catch (InvocationTargetException | NoSuchMethodException e) {
+        } catch (InvocationTargetException | NoSuchMethodException | RuntimeException e) {
             context.setBackStatus(DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_FAILURE);
             context.setFailure(e);
             log.error("invoke dec cloud outbound interface error", e);

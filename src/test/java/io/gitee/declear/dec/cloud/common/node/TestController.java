@@ -20,6 +20,11 @@ public class TestController {
     @Autowired
     private EchoService echoService;
 
+    @RequestMapping(path = "")
+    public String root() {
+        return "test root";
+    }
+
     @RequestMapping(path = "/hello")
     public String hello() {
         return "hello " + request.getParameter("name");

@@ -5,6 +5,7 @@ import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.node.EchoService;
 import io.gitee.declear.dec.cloud.common.node.TestNodeApplication;
+import io.gitee.declear.dec.cloud.common.remoting.invoke.DecCloudInvoker;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResource;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudResourceManager;
 import io.gitee.declear.dec.cloud.common.rpc.protocol.DecCloudProtocol;
@@ -34,6 +35,7 @@ import static io.gitee.declear.dec.cloud.common.node.TestNodeApplication.resourc
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -121,23 +123,39 @@ class ServiceCloudTest {
     }
 
     @Test
+    void argumentsThatDoNotFitTheMethodComeBackAsAFailure() throws Exception {
+        DecRemoteContext<Serializable> context = heldCallToEcho("echo(java.lang.String,int)", "ab", "three");
+        index.getBean(DecCloudInvoker.class).invoke(context);
+        assertEquals(Constants.DEC_CLOUD_WEB_SERVER_INTERNAL_ERROR, outcome(context));
+        assertInstanceOf(IllegalArgumentException.class, context.getFailure());
+    }
+
+    @Test
     void sentFileArrivesAsTheLastArgument(@TempDir Path dir) throws Exception {
         Path file = Files.writeString(dir.resolve("note.txt"), "bytes of the file");
+        DecRemoteContext<Serializable> context = heldCallToEcho("file(java.lang.String,[B)", "note.txt");
+        DecCloudProtocol protocol = index.getBean(DecCloudProtocol.class);
+        protocol.sendFile(context, file.toFile());
+        assertEquals("note.txt: bytes of the file", outcome(context));
+        assertThrows(UncheckedIOException.class, () -> protocol.sendFile(context, new File(dir.toFile(), "missing")));
+    }
+
+    /**
+     * A call from the index to the echo service's method, held for its answer as DecCloudServiceBeanFactory holds one.
+     */
+    private static DecRemoteContext<Serializable> heldCallToEcho(String method, Serializable... params) {
         DecRemoteContext<Serializable> context = new DecRemoteContext<>();
         context.setId(CommonUtils.UUID());
         context.setType((short) 1);
         context.setCloudDestination(resources(index).getServiceInstanceMap().get("echo")
                 .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap()
-                .get("127.0.0.1:" + servicePort + "/echo#file(java.lang.String,[B)"));
+                .get("127.0.0.1:" + servicePort + "/echo#" + method));
         context.setCloudOrigin(resources(index).getCloudOrigin());
-        context.setParamList(new ArrayList<>(List.of("note.txt")));
+        context.setParamList(new ArrayList<>(List.of(params)));
         context.setOnSuccess(result -> { });
         context.setOnFailure(failure -> { });
         index.getBean(DecRemoteContextManager.class).putHoldRemoteContext(context);
-        DecCloudProtocol protocol = index.getBean(DecCloudProtocol.class);
-        protocol.sendFile(context, file.toFile());
-        assertEquals("note.txt: bytes of the file", outcome(context));
-        assertThrows(UncheckedIOException.class, () -> protocol.sendFile(context, new File(dir.toFile(), "missing")));
+        return context;
     }
 
     private static Serializable outcome(DecRemoteContext<Serializable> context) throws Exception {

@@ -64,6 +64,7 @@ class RestOverHttpTest {
         assertEquals(200, hello.statusCode());
         assertEquals("hello Ada", hello.body());
 
+        assertEquals("test root", send("GET", "/api/test", null).body());
         assertEquals(404, send("GET", "/api/test/missing", null).statusCode());
 
         HttpResponse<String> boom = send("POST", "/api/test/boom", null);

@@ -3,6 +3,7 @@ package io.gitee.declear.dec.cloud.common.remoting.resource;
 import io.gitee.declear.common.utils.CommonUtils;
 import io.gitee.declear.common.utils.Md5Utils;
 import io.gitee.declear.dec.cloud.common.annotation.DecCloudService;
+import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.property.PropertiesManager;
 
 import java.io.IOException;
@@ -76,6 +77,7 @@ public class DecCloudResourceManager implements ApplicationContextAware {
             this.cloudOrigin.setInstance(instance);
         } catch (IOException e) {
             log.error("get cloudOrigin error", e);
+            throw new DecCloudServiceException(e);
         }
         this.cloudType = propertiesManager.getProperty("dec.cloud.type");
 

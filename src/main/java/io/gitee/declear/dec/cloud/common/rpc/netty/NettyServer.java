@@ -26,11 +26,14 @@ import io.netty.util.concurrent.Future;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurationPackages;
 
 public class NettyServer {
     private static final Logger log = LoggerFactory.getLogger(NettyServer.class);
@@ -43,6 +46,8 @@ public class NettyServer {
     private DecRemoteContextManager decRemoteContextManager;
     @Autowired
     private DecWebContextManager decWebContextManager;
+    @Autowired
+    private BeanFactory beanFactory;
     private ServerBootstrap bootstrap;
     private Channel channel;
     private EventLoopGroup bossGroup;
@@ -50,6 +55,8 @@ public class NettyServer {
 
     public void init() {
             globalResourceManager.setNettyServer(this);
+            // the application's packages, whose classes DECP frames may carry
+            List<String> packages = AutoConfigurationPackages.get(beanFactory);
             bootstrap = new ServerBootstrap();
             bossGroup =
                     NettyEventLoopFactory.eventLoopGroup(1, "netty_server_boss");
@@ -66,7 +73,7 @@ public class NettyServer {
                             new ChannelInitializer<SocketChannel>() {
                                 @Override
                                 protected void initChannel(SocketChannel ch) throws Exception {
-                                    DecCloudCodeAdapter decCloudCodeAdapter = new DecCloudCodeAdapter();
+                                    DecCloudCodeAdapter decCloudCodeAdapter = new DecCloudCodeAdapter(packages);
                                     DecCloudPackageCodeAdapter decCloudPackageCodeAdapter = new DecCloudPackageCodeAdapter();
                                     DecCloudHttpCodeAdapter decCloudHttpCodeAdapter = new DecCloudHttpCodeAdapter();
                                     int idleTimeout = Integer.parseInt(

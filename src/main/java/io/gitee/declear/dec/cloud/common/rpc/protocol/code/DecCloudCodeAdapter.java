@@ -15,6 +15,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -31,6 +32,21 @@ public class DecCloudCodeAdapter {
     private static final Integer MIN_SIZE_OF_BYTE_BUF = 4;
     private final ChannelOutboundHandlerAdapter decCloudEncoder = new InternalEncoder();
     private final ChannelInboundHandlerAdapter decCloudDecoder = new InternalDecoder();
+    private final ObjectInputFilter objectInputFilter;
+
+    public DecCloudCodeAdapter() {
+        this(List.of());
+    }
+
+    /**
+     * @param packages the application's packages: a frame's objects must be of classes in them, in java.* or in
+     *                 this library; others are refused.
+     */
+    public DecCloudCodeAdapter(List<String> packages) {
+        StringBuilder pattern = new StringBuilder("java.**;io.gitee.declear.**;");
+        packages.forEach(basePackage -> pattern.append(basePackage).append(".**;"));
+        this.objectInputFilter = ObjectInputFilter.Config.createFilter(pattern.append("!*").toString());
+    }
 
     public ChannelOutboundHandlerAdapter getEncoder() {
         return decCloudEncoder;
@@ -173,6 +189,7 @@ public class DecCloudCodeAdapter {
                     byte[] objectBytes = new byte[dataLengthArray[i]];
                     input.readBytes(objectBytes);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(objectBytes));
+                    ois.setObjectInputFilter(objectInputFilter);
                     Object object = ois.readObject();
                     dataList.add((Serializable) object);
                 }
@@ -191,6 +208,7 @@ public class DecCloudCodeAdapter {
             byte[] objectBytes = new byte[length];
             input.readBytes(objectBytes);
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(objectBytes));
+            ois.setObjectInputFilter(objectInputFilter);
             Object object = ois.readObject();
             return (DecCloudApi) object;
         }

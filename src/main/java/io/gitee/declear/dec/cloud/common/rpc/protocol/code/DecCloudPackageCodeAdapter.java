@@ -51,6 +51,10 @@ public class DecCloudPackageCodeAdapter {
         @Override
         protected Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
             if (in.readableBytes() < 4) {
+                // the start of a split DECP frame waits for the rest
+                if ("DECP".startsWith(in.toString(StandardCharsets.UTF_8))) {
+                    return null;
+                }
                 return in.readRetainedSlice(in.readableBytes());
             }
             byte[] bytes = new byte[4];

@@ -6,6 +6,7 @@ import io.gitee.declear.dec.cloud.common.rpc.protocol.pack.DecCloudProtocolPack;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderException;
 
 import java.io.Serializable;
 import java.net.InetSocketAddress;
@@ -13,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.util.LinkedMultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class DecpPipelineTest {
 
@@ -30,15 +33,18 @@ class DecpPipelineTest {
         return api;
     }
 
-    @Test
-    void packSplitInTwoDecodesToSameContext() {
+    private static DecCloudProtocolPack pack(List<Serializable> dataList) {
         DecCloudProtocolPack pack = new DecCloudProtocolPack();
         pack.setType((short) 1);
         pack.setVersion("1.0.0");
         pack.setId("0123456789abcdef0123456789abcdef");
         pack.setCloudOrigin(api(7001, "origin"));
         pack.setCloudDestination(api(7002, "destination"));
-        pack.setDataList(List.of("text", 42));
+        pack.setDataList(dataList);
+        return pack;
+    }
+
+    private static ByteBuf wire(DecCloudProtocolPack pack) {
         EmbeddedChannel client = new EmbeddedChannel(new DecCloudPackageCodeAdapter().getEncoder(),
                 new DecCloudCodeAdapter().getEncoder());
         client.writeOutbound(pack);
@@ -47,8 +53,17 @@ class DecpPipelineTest {
             wire.writeBytes(part);
             part.release();
         }
+        return wire;
+    }
+
+    @Test
+    void packSplitInTwoDecodesToSameContext() {
+        DecCloudProtocolPack pack = pack(List.of("text", 42));
+        ByteBuf wire = wire(pack);
 
         EmbeddedChannel server = server();
+        server.writeInbound(wire.readRetainedSlice(2));
+        assertNull(server.readInbound());
         server.writeInbound(wire.readRetainedSlice(wire.readableBytes() / 2));
         assertNull(server.readInbound());
         server.writeInbound(wire);
@@ -59,6 +74,21 @@ class DecpPipelineTest {
         assertEquals(pack.getCloudDestination(), context.getCloudDestination());
         assertEquals(pack.getDataList(), context.getParamList());
         assertNull(server.readInbound());
+    }
+
+    @Test
+    void objectsOfClassesOutsideJavaThisLibraryAndTheApplicationAreRefused() {
+        DecCloudProtocolPack pack = pack(List.of(new LinkedMultiValueMap<String, String>()));
+        assertThrows(DecoderException.class, () -> server().writeInbound(wire(pack)));
+        EmbeddedChannel application = new EmbeddedChannel(new DecCloudPackageCodeAdapter().getDecoder(),
+                new DecCloudCodeAdapter(List.of("org.springframework.util")).getDecoder());
+        application.writeInbound(wire(pack));
+        DecRemoteContext<Serializable> context = application.readInbound();
+        assertEquals(pack.getDataList(), context.getParamList());
+
+        DecCloudProtocolPack refusedDestination = pack(List.of("text"));
+        refusedDestination.getCloudDestination().setBeanClass(LinkedMultiValueMap.class);
+        assertThrows(DecoderException.class, () -> server().writeInbound(wire(refusedDestination)));
     }
 
     @Test
