@@ -351,7 +351,7 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                     DecRemoteContext<Serializable> registerContext = new DecRemoteContext<>();
                     registerContext.setId(CommonUtils.UUID());
                     // The message type is 4, and the cloud type is its only parameter.
-                    registerContext.setType((short) 4);
+                    registerContext.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_4);
                     registerContext.setCloudDestination(cloudDestination);
                     registerContext.setCloudOrigin(cloudResourceManager.getCloudOrigin());
                     List<Serializable> paramList = new ArrayList<>();
@@ -370,7 +370,7 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                             decOutBoundInterfaceMap.forEach((key, value) -> {
                                 DecRemoteContext<Serializable> announceContext = new DecRemoteContext<>();
                                 announceContext.setId(CommonUtils.UUID());
-                                announceContext.setType((short) 6);
+                                announceContext.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_6);
                                 // This overwrites address and instance on the DecCloudApi objects
                                 // held in decOutBoundInterfaceMap, the same map handed to the
                                 // resource manager. The same objects are reused for every index
@@ -386,7 +386,7 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                              */
                             DecRemoteContext<Serializable> announceCompleteContext = new DecRemoteContext<>();
                             announceCompleteContext.setId(CommonUtils.UUID());
-                            announceCompleteContext.setType((short) 8);
+                            announceCompleteContext.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_8);
                             announceCompleteContext.setCloudDestination(cloudDestination);
                             announceCompleteContext.setCloudOrigin(cloudResourceManager.getCloudOrigin());
                             invoker.invoke(announceCompleteContext);

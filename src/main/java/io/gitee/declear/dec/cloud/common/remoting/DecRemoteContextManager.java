@@ -1,6 +1,7 @@
 package io.gitee.declear.dec.cloud.common.remoting;
 
 import io.gitee.declear.common.utils.CommonUtils;
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.property.HardWareInfoManager;
 import io.gitee.declear.dec.cloud.common.remoting.invoke.DecCloudInvoker;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
@@ -108,7 +109,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
         DecRemoteContext<Serializable> context = new DecRemoteContext<>();
         context.setId(CommonUtils.UUID());
-        context.setType((short) 12);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_12);
         DecCloudApi cloudDestination = new DecCloudApi();
         cloudDestination.setAddress(decCloudResourceManager.getMainIndex().getAddress());
         cloudDestination.setInstance(decCloudResourceManager.getMainIndex().getInstance());
@@ -122,37 +123,37 @@ public class DecRemoteContextManager implements ApplicationContextAware {
 
     public void putProcessRemoteContext(DecRemoteContext<Serializable> context) {
         switch (context.getType()) {
-            case 1:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_1:
                 contextProcessor.processDecRemoteContext(context);
                 break;
-            case 2:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_2:
                 processRemoteContextBack(context);
                 break;
-            case 4:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_4:
                 processServiceRegister(context);
                 break;
-            case 5:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_5:
                 processServiceRegisterBack(context);
                 break;
-            case 6:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_6:
                 processServiceAnnounceRemoteApi(context);
                 break;
-            case 7:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_7:
                 processServiceAnnounceRemoteApiBack(context);
                 break;
-            case 8:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_8:
                 processServiceAnnounceRemoteApiComplete(context);
                 break;
-            case 9:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_9:
                 processServiceAnnounceRemoteApiCompleteBack(context);
                 break;
-            case 10:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_10:
                 processRecruit(context);
                 break;
-            case 11:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_11:
                 processRecruitBack(context);
                 break;
-            case 12:
+            case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_12:
                 processException(context);
                 break;
             default:
@@ -182,7 +183,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         }
 
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
-        context.setType((short) 9);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_9);
         invoker.back(context);
     }
 
@@ -207,7 +208,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         }
 
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
-        context.setType((short) 7);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_7);
         invoker.back(context);
     }
 
@@ -260,7 +261,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         }
 
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
-        context.setType((short) 5);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_5);
         invoker.back(context);
     }
 

@@ -1,6 +1,7 @@
 package io.gitee.declear.dec.cloud.common.remoting;
 
 import io.gitee.declear.common.utils.NamedThreadFactory;
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.property.HardWareInfoManager;
 import io.gitee.declear.dec.cloud.common.remoting.invoke.DecCloudInvoker;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
@@ -111,7 +112,7 @@ public class DecRemoteContextProcessor {
             log.error("invoke dec cloud outbound interface error", e);
         }
 
-        context.setType((short) 2);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_2);
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
         invoker.back(context);
     }

@@ -2,6 +2,7 @@ package io.gitee.declear.dec.cloud.common.config.spring;
 
 import io.gitee.declear.common.utils.CommonUtils;
 import io.gitee.declear.dec.cloud.common.annotation.DecCloudInBound;
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudConnectException;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContext;
@@ -82,7 +83,7 @@ public class DecCloudServiceBeanFactory implements FactoryBean<Object> {
         }
         DecRemoteContext<Serializable> context = new DecRemoteContext<>();
         context.setId(CommonUtils.UUID());
-        context.setType((short) 1);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_1);
         context.setCloudDestination(cloudDestination);
         context.setCloudOrigin(resourceManager.getCloudOrigin());
         List<Serializable> paramList = new ArrayList<>(arguments.length);
@@ -96,7 +97,7 @@ public class DecCloudServiceBeanFactory implements FactoryBean<Object> {
             // The call could not be sent: it completes as failed, so its caller is not left waiting.
             DecRemoteContext<Serializable> back = new DecRemoteContext<>();
             back.setId(failed.getId());
-            back.setType((short) 2);
+            back.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_2);
             back.setBackStatus(DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_FAILURE);
             back.setFailure(new DecCloudConnectException(String.format("%s is not reachable.",
                     cloudDestination.generateIdWithInstance())));

@@ -1,5 +1,6 @@
 package io.gitee.declear.dec.cloud.common.remoting.invoke;
 
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudConnectException;
 import io.gitee.declear.dec.cloud.common.remoting.DecPromise;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContext;
@@ -84,7 +85,7 @@ public class DecCloudInvoker {
                         String.format("%s send data to %s, retry over times.",
                                 context.getCloudOrigin(), context.getCloudDestination()));
                 log.error(exception.getMessage());
-                if (!Objects.equals(context.getType(), (short) 12)) {
+                if (!Objects.equals(context.getType(), Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_12)) {
                     this.decRemoteContextManager.pushException2Index(exception);
                 }
                 if (null != promiseError) {

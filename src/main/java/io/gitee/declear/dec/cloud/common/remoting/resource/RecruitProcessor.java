@@ -3,6 +3,7 @@ package io.gitee.declear.dec.cloud.common.remoting.resource;
 import io.gitee.declear.common.utils.CommonUtils;
 import io.gitee.declear.common.utils.Md5Utils;
 import io.gitee.declear.common.utils.NamedThreadFactory;
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContext;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContextManager;
 import io.gitee.declear.dec.cloud.common.remoting.invoke.DecCloudInvoker;
@@ -380,7 +381,7 @@ public class RecruitProcessor {
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
         DecRemoteContext<Serializable> context = new DecRemoteContext<>();
         context.setId(CommonUtils.UUID());
-        context.setType((short) 10);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_10);
         context.setCloudDestination(cloudDestination);
         context.setCloudOrigin(decCloudResourceManager.getCloudOrigin());
         context.setParamList(paramList);
@@ -390,7 +391,7 @@ public class RecruitProcessor {
 
     private void sendRecruitBackData(DecRemoteContext<Serializable> context, Serializable result) {
         DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
-        context.setType((short) 11);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_11);
         context.setBackStatus(DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_SUCCESS);
         context.setResult(result);
 

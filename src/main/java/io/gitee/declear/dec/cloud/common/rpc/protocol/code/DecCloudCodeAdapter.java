@@ -1,6 +1,7 @@
 package io.gitee.declear.dec.cloud.common.rpc.protocol.code;
 
 import io.gitee.declear.common.utils.CommonUtils;
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContext;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
@@ -143,23 +144,23 @@ public class DecCloudCodeAdapter {
             if (Objects.equals("1.0.0", version)) {
                 switch (type) {
                     // invoke types
-                    case 1:
-                    case 4:
-                    case 6:
-                    case 8:
-                    case 10:
-                    case 12:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_1:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_4:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_6:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_8:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_10:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_12:
                         context.setCloudOrigin(cloudOrigin);
                         context.setCloudDestination(cloudDestination);
                         context.setParamList(dataList);
                         out.add(context);
                         break;
                     // result types: back status, then result or failure
-                    case 2:
-                    case 5:
-                    case 7:
-                    case 9:
-                    case 11:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_2:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_5:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_7:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_9:
+                    case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_11:
                         context.setBackStatus((Short) dataList.get(0));
                         if (Objects.equals(context.getBackStatus(), DecRemoteContext.REMOTE_CONTEXT_BACK_STATUS_SUCCESS)) {
                             context.setResult(dataList.get(1));
