@@ -93,7 +93,7 @@ public class NettyClient {
                                 // encode
                                 .addLast("packEncoder", decCloudPackageCodeAdapter.getEncoder())
                                 .addLast("decCloudEncoder", decCloudCodeAdapter.getEncoder())
-                                .addLast("clientIdleHandler", new IdleStateHandler(60000, 0, 0,
+                                .addLast("clientIdleHandler", new IdleStateHandler(Constants.NETTY_CLIENT_DEFAULT_HEARTBEAT, 0, 0,
                                         TimeUnit.MILLISECONDS))
                                 .addLast("handler", new NettyClientHandler(NettyClient.this));
 
@@ -135,7 +135,7 @@ public class NettyClient {
         // sync() already waits for the connect and rethrows its failure, so the 3000 ms wait
         // returns at once on a finished future.
         ChannelFuture future = this.bootstrap.connect(address).sync();
-        final boolean ret =  future.awaitUninterruptibly(3000, TimeUnit.MILLISECONDS);
+        final boolean ret =  future.awaitUninterruptibly(Constants.NETTY_CLIENT_DEFAULT_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
         if (ret && future.isSuccess()) {
             Channel channel = future.channel();
             channel.closeFuture();
@@ -166,7 +166,7 @@ public class NettyClient {
         try {
             // Waits for a 2000 ms quiet period with no new tasks, capped at 10 000 ms overall,
             // before the worker threads stop.
-            long timeout = 10_000L;
+            long timeout = Constants.NETTY_CLIENT_DEFAULT_SHUTDOWN_TIMEOUT;
             long quietPeriod = Math.min(2000L, timeout);
             final Future<?> workerGroupShutdownFuture = workerGroup.shutdownGracefully(quietPeriod,
                     timeout, TimeUnit.MILLISECONDS);

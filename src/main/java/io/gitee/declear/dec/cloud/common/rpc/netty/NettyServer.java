@@ -79,7 +79,7 @@ public class NettyServer {
                                     int idleTimeout = Integer.parseInt(
                                             propertiesManager.getProperty(
                                                     "dec.cloud.netty.channel.idle.timeout",
-                                                    String.valueOf(60000)
+                                                    String.valueOf(Constants.NETTY_CHANNEL_IDLE_TIMEOUT_DEFAULT_VALUE)
                                             )
                                     );
                                     ch.pipeline()
@@ -119,7 +119,7 @@ public class NettyServer {
             if (channel != null) {
                 channel.close();
             }
-            long timeout = 10000;
+            long timeout = Constants.NETTY_SERVER_DEFAULT_SHUTDOWN_TIMEOUT;
             long quietPeriod = Math.min(2000L, timeout);
             Future<?> bossGroupShutdownFuture = bossGroup.shutdownGracefully(quietPeriod, timeout, TimeUnit.MILLISECONDS);
             Future<?> workerGroupShutdownFuture = workerGroup.shutdownGracefully(quietPeriod, timeout, TimeUnit.MILLISECONDS);

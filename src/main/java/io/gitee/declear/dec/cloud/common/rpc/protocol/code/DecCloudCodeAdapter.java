@@ -126,8 +126,8 @@ public class DecCloudCodeAdapter {
                 return;
             }
             short type = input.readShort();
-            String version = readString(input, 5);
-            String id = readString(input, 32);
+            String version = readString(input, Constants.DEC_CLOUD_CODE_PROTOCOL_VERSION_LENGTH);
+            String id = readString(input, Constants.DEC_CLOUD_CODE_PROTOCOL_PACK_ID_LENGTH);
             DecCloudApi cloudOrigin = null;
             DecCloudApi cloudDestination = null;
             if (input.readShort() == 1) {

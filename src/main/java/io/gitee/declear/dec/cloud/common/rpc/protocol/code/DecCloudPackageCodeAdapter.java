@@ -1,5 +1,6 @@
 package io.gitee.declear.dec.cloud.common.rpc.protocol.code;
 
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -37,7 +38,7 @@ public class DecCloudPackageCodeAdapter {
         @Override
         protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
             // 添加DEC协议识别标识
-            out.add(ctx.alloc().buffer(4).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)));
+            out.add(ctx.alloc().buffer(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)));
             super.encode(ctx, msg, out);
         }
     }
@@ -50,29 +51,29 @@ public class DecCloudPackageCodeAdapter {
 
         @Override
         protected Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
-            if (in.readableBytes() < 4) {
+            if (in.readableBytes() < Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH) {
                 // the start of a split DECP frame waits for the rest
                 if ("DECP".startsWith(in.toString(StandardCharsets.UTF_8))) {
                     return null;
                 }
                 return in.readRetainedSlice(in.readableBytes());
             }
-            byte[] bytes = new byte[4];
+            byte[] bytes = new byte[Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH];
             in.getBytes(in.readerIndex(), bytes);
             String protocol = new String(bytes, StandardCharsets.UTF_8);
             ByteBuf decProtocolBuf;
             if (protocol.startsWith("DECP")) {
-                in.skipBytes(4);
+                in.skipBytes(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH);
                 decProtocolBuf = (ByteBuf) super.decode(ctx, in);
                 if (null != decProtocolBuf) {
                     try {
-                        return ctx.alloc().buffer(4 + decProtocolBuf.readableBytes()).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)).writeBytes(decProtocolBuf);
+                        return ctx.alloc().buffer(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH + decProtocolBuf.readableBytes()).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)).writeBytes(decProtocolBuf);
                     } finally {
                         // the frame has been copied, release the retained slice
                         decProtocolBuf.release();
                     }
                 }
-                in.readerIndex(in.readerIndex() - 4);
+                in.readerIndex(in.readerIndex() - Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH);
                 return null;
             } else {
                 // 非DEC协议依次传递给下一个ChannelHandler
