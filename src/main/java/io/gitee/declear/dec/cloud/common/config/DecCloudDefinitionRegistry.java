@@ -284,8 +284,8 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
     }
 
     private void initNettyServer(NettyServer nettyServer){
-        PropertiesManager propertiesManager = (PropertiesManager) applicationContext.getBean(PropertiesManager.class);
-        DecCloudResourceManager decCloudResourceManager = (DecCloudResourceManager) applicationContext.getBean(DecCloudResourceManager.class);
+        PropertiesManager propertiesManager = applicationContext.getBean(PropertiesManager.class);
+        DecCloudResourceManager decCloudResourceManager = applicationContext.getBean(DecCloudResourceManager.class);
         String cloudType = decCloudResourceManager.getCloudType();
         try {
             String port = propertiesManager.getProperty("dec.cloud.port");
@@ -315,10 +315,10 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                                 Constants.LOCAL_IP_PATTERN.matcher(index[0]).matches() ||
                                 "localhost".equalsIgnoreCase(index[0])) && Objects.equals(port, index[1]);
                         if (!isLocalInstance) {
-                            DecCloudResource indexResource1 = new DecCloudResource();
-                            indexResource1.setAddress(address);
-                            indexResource1.setType("index");
-                            decCloudResourceManager.putIndexCloudResource(indexResource1);
+                            DecCloudResource peerIndexResource = new DecCloudResource();
+                            peerIndexResource.setAddress(address);
+                            peerIndexResource.setType("index");
+                            decCloudResourceManager.putIndexCloudResource(peerIndexResource);
                         }
                     }
                 }
@@ -329,9 +329,9 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
     }
 
     private void initCloudService() {
-        DecCloudResourceManager cloudResourceManager = (DecCloudResourceManager) applicationContext.getBean(DecCloudResourceManager.class);
-        PropertiesManager propertiesManager = (PropertiesManager) applicationContext.getBean(PropertiesManager.class);
-        DecCloudInvoker invoker = (DecCloudInvoker) applicationContext.getBean(DecCloudInvoker.class);
+        DecCloudResourceManager cloudResourceManager = applicationContext.getBean(DecCloudResourceManager.class);
+        PropertiesManager propertiesManager = applicationContext.getBean(PropertiesManager.class);
+        DecCloudInvoker invoker = applicationContext.getBean(DecCloudInvoker.class);
         String cloudType = cloudResourceManager.getCloudType();
         // Only "service" and "gateway" nodes register with the index nodes. An "index" node does
         // nothing here.

@@ -191,8 +191,7 @@ public class DecCloudCodeAdapter {
                     input.readBytes(objectBytes);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(objectBytes));
                     ois.setObjectInputFilter(objectInputFilter);
-                    Object object = ois.readObject();
-                    dataList.add((Serializable) object);
+                    dataList.add((Serializable) ois.readObject());
                 }
             }
             return dataList;
@@ -210,8 +209,7 @@ public class DecCloudCodeAdapter {
             input.readBytes(objectBytes);
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(objectBytes));
             ois.setObjectInputFilter(objectInputFilter);
-            Object object = ois.readObject();
-            return (DecCloudApi) object;
+            return (DecCloudApi) ois.readObject();
         }
     }
 }
