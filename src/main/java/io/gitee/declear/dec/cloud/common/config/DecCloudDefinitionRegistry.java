@@ -196,14 +196,14 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                 if (requestMapping != null) {
                     StringBuilder uriBuilder = new StringBuilder();
                     // Add dec.cloud.context-path
-                    String contextPath = propertiesManager.getProperty("dec.cloud.context-path");
+                    String contextPath = propertiesManager.getProperty(Constants.DEC_CLOUD_CONTEXT_PATH);
                     // This gives, for example, context "api/", controller "/users" and mapping
                     // "list" → "/api/users/list".
                     if (CommonUtils.isNotEmpty(contextPath)) {
-                        if (contextPath.charAt(0) != '/') {
-                            uriBuilder.append('/');
+                        if (contextPath.charAt(0) != Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER) {
+                            uriBuilder.append(Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER);
                         }
-                        if (contextPath.charAt(contextPath.length() - 1) == '/') {
+                        if (contextPath.charAt(contextPath.length() - 1) == Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER) {
                             uriBuilder.append(contextPath, 0, contextPath.length() - 1);
                         } else {
                             uriBuilder.append(contextPath);
@@ -211,10 +211,10 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                     }
                     // Add @RestController path
                     if (CommonUtils.isNotEmpty(restController.path())) {
-                        if (restController.path().charAt(0) != '/') {
-                            uriBuilder.append('/');
+                        if (restController.path().charAt(0) != Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER) {
+                            uriBuilder.append(Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER);
                         }
-                        if (restController.path().charAt(restController.path().length() - 1) == '/') {
+                        if (restController.path().charAt(restController.path().length() - 1) == Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER) {
                             uriBuilder.append(restController.path(), 0, restController.path().length() - 1);
                         } else {
                             uriBuilder.append(restController.path());
@@ -222,10 +222,10 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                     }
                     // Add @RequestMapping path
                     if (CommonUtils.isNotEmpty(requestMapping.path())) {
-                        if (requestMapping.path().charAt(0) != '/') {
-                            uriBuilder.append('/');
+                        if (requestMapping.path().charAt(0) != Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER) {
+                            uriBuilder.append(Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER);
                         }
-                        if (requestMapping.path().charAt(requestMapping.path().length() - 1) == '/') {
+                        if (requestMapping.path().charAt(requestMapping.path().length() - 1) == Constants.DEC_CLOUD_HTTP_URI_SPLIT_CHARACTER) {
                             uriBuilder.append(requestMapping.path(), 0, requestMapping.path().length() - 1);
                         } else {
                             uriBuilder.append(requestMapping.path());
@@ -288,22 +288,22 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
         DecCloudResourceManager decCloudResourceManager = applicationContext.getBean(DecCloudResourceManager.class);
         String cloudType = decCloudResourceManager.getCloudType();
         try {
-            String port = propertiesManager.getProperty("dec.cloud.port");
+            String port = propertiesManager.getProperty(Constants.DEC_CLOUD_PORT);
             // A missing or non-numeric dec.cloud.port throws NumberFormatException. The catch
             // below does not handle it, so it propagates.
             nettyServer.start(Integer.parseInt(port));
 
             // Only an "index" node records itself and its peer index nodes.
-            if (Objects.equals("index", cloudType)) {
+            if (Objects.equals(Constants.DEC_CLOUD_TYPE_INDEX, cloudType)) {
                 // 如果自己就是index
                 DecCloudResource indexResource = new DecCloudResource();
                 // Only the self entry carries an instance. Peer index entries get an address and
                 // type only.
                 indexResource.setAddress(decCloudResourceManager.getCloudOrigin().getAddress());
                 indexResource.setInstance(decCloudResourceManager.getCloudOrigin().getInstance());
-                indexResource.setType("index");
+                indexResource.setType(Constants.DEC_CLOUD_TYPE_INDEX);
                 decCloudResourceManager.putIndexCloudResource(indexResource);
-                String indexUrlStr = propertiesManager.getProperty("dec.cloud.index.url");
+                String indexUrlStr = propertiesManager.getProperty(Constants.DEC_CLOUD_INDEX_URL);
                 if (CommonUtils.isNotEmpty(indexUrlStr)) {
                     String[] indexUrls = indexUrlStr.split(",");
                     for (String indexUrl : indexUrls) {
@@ -313,11 +313,11 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                         // Skip the entry that points at this instance itself.
                         boolean isLocalInstance = (Objects.equals(CommonUtils.getLocalHostAddress().getHostAddress(), index[0]) ||
                                 Constants.LOCAL_IP_PATTERN.matcher(index[0]).matches() ||
-                                "localhost".equalsIgnoreCase(index[0])) && Objects.equals(port, index[1]);
+                                Constants.LOCAL_HOST.equalsIgnoreCase(index[0])) && Objects.equals(port, index[1]);
                         if (!isLocalInstance) {
                             DecCloudResource peerIndexResource = new DecCloudResource();
                             peerIndexResource.setAddress(address);
-                            peerIndexResource.setType("index");
+                            peerIndexResource.setType(Constants.DEC_CLOUD_TYPE_INDEX);
                             decCloudResourceManager.putIndexCloudResource(peerIndexResource);
                         }
                     }
@@ -335,8 +335,8 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
         String cloudType = cloudResourceManager.getCloudType();
         // Only "service" and "gateway" nodes register with the index nodes. An "index" node does
         // nothing here.
-        if (Objects.equals("service", cloudType) || Objects.equals("gateway", cloudType) ) {
-            String indexUrlStr = propertiesManager.getProperty("dec.cloud.index.url");
+        if (Objects.equals(Constants.DEC_CLOUD_TYPE_SERVICE, cloudType) || Objects.equals(Constants.DEC_CLOUD_TYPE_GATEWAY, cloudType) ) {
+            String indexUrlStr = propertiesManager.getProperty(Constants.DEC_CLOUD_INDEX_URL);
             if (CommonUtils.isNotEmpty(indexUrlStr)) {
                 String[] indexUrls = indexUrlStr.split(",");
                 for (String indexUrl : indexUrls) {
@@ -362,7 +362,7 @@ public class DecCloudDefinitionRegistry implements BeanDefinitionRegistryPostPro
                     invoker.invoke(registerContext, ctx -> {
                         // Only "service" nodes that have at least one out-bound method announce
                         // anything. Gateways only register.
-                        if(Objects.equals("service", cloudType) && CommonUtils.isNotEmpty(decOutBoundInterfaceMap)){
+                        if(Objects.equals(Constants.DEC_CLOUD_TYPE_SERVICE, cloudType) && CommonUtils.isNotEmpty(decOutBoundInterfaceMap)){
                             /*
                             广播公告自己
                              */

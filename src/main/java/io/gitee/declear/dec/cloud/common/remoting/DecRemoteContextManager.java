@@ -83,8 +83,8 @@ public class DecRemoteContextManager implements ApplicationContextAware {
      * 异常推送至索引中心(只有服务实例或者网关实例才处理)
      */
     public void pushException2Index(RuntimeException exception) {
-        if (Objects.equals("service", decCloudResourceManager.getCloudType())
-                || Objects.equals("gateway", decCloudResourceManager.getCloudType())) {
+        if (Objects.equals(Constants.DEC_CLOUD_TYPE_SERVICE, decCloudResourceManager.getCloudType())
+                || Objects.equals(Constants.DEC_CLOUD_TYPE_GATEWAY, decCloudResourceManager.getCloudType())) {
             //index不为空代表已经注册至了主从index实例
             if (null != decCloudResourceManager.getMainIndex()) {
                 doPushException2Index(exception);
@@ -95,8 +95,8 @@ public class DecRemoteContextManager implements ApplicationContextAware {
     }
 
     public void pushAllException2Index() {
-        if ((Objects.equals("service", decCloudResourceManager.getCloudType())
-                || Objects.equals("gateway", decCloudResourceManager.getCloudType()))
+        if ((Objects.equals(Constants.DEC_CLOUD_TYPE_SERVICE, decCloudResourceManager.getCloudType())
+                || Objects.equals(Constants.DEC_CLOUD_TYPE_GATEWAY, decCloudResourceManager.getCloudType()))
                 && CommonUtils.isNotEmpty(runtimeExceptionList)) {
             runtimeExceptionList.forEach(exception -> {
                 doPushException2Index(exception);
@@ -229,7 +229,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         String[] address = indexId.substring(0, indexId.indexOf("/")).split(":");
         indexResource.setAddress(new InetSocketAddress(address[0], Integer.parseInt(address[1])));
         indexResource.setInstance(indexId.substring(indexId.indexOf("/") + 1));
-        indexResource.setType("index");
+        indexResource.setType(Constants.DEC_CLOUD_TYPE_INDEX);
         decCloudResourceManager.putIndexCloudResource(indexResource);
         this.holdContextMap.remove(context.getId());
     }
@@ -242,10 +242,10 @@ public class DecRemoteContextManager implements ApplicationContextAware {
             //这里是获取服务资源类型
             serviceResource.setType(context.getParamList().get(0).toString());
             switch (serviceResource.getType()) {
-                case "service":
+                case Constants.DEC_CLOUD_TYPE_SERVICE:
                     decCloudResourceManager.putServiceCloudResource(serviceResource);
                     break;
-                case "gateway":
+                case Constants.DEC_CLOUD_TYPE_GATEWAY:
                     decCloudResourceManager.putGatewayCloudResource(serviceResource);
                     break;
                 default:
@@ -282,7 +282,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
         } else {
             holdContext.getOnFailure().exec(holdContext.getFailure());
             holdContext.getOnComplete().forEach(onComplete -> {
-                onComplete.exec("Web Server Internal Error.");
+                onComplete.exec(Constants.DEC_CLOUD_WEB_SERVER_INTERNAL_ERROR);
             });
         }
         this.holdContextMap.remove(context.getId());
@@ -297,7 +297,7 @@ public class DecRemoteContextManager implements ApplicationContextAware {
     }
 
     private void processException(DecRemoteContext<Serializable> context) {
-        if(Objects.equals("index", decCloudResourceManager.getCloudType())){
+        if(Objects.equals(Constants.DEC_CLOUD_TYPE_INDEX, decCloudResourceManager.getCloudType())){
             log.error("dec cloud '{}' report exception: {}", context.getCloudOrigin().generateIdWithInstance(),
                     context.getParamList().get(0));
         }

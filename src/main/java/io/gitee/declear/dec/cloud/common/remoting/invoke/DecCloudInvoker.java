@@ -59,7 +59,7 @@ public class DecCloudInvoker {
             decRemoteContextManager.putHoldRemoteContext(context);
             final DecCloudProtocolPack pack = new DecCloudProtocolPack();
             pack.setType(context.getType());
-            pack.setVersion("1.0.0");
+            pack.setVersion(Constants.DEC_CLOUD_CODE_PROTOCOL_VERSION);
             pack.setId(context.getId());
             pack.setCloudOrigin(context.getCloudOrigin());
             pack.setCloudDestination(context.getCloudDestination());
@@ -105,7 +105,7 @@ public class DecCloudInvoker {
         try {
             final DecCloudProtocolPack pack = new DecCloudProtocolPack();
             pack.setType(context.getType());
-            pack.setVersion("1.0.0");
+            pack.setVersion(Constants.DEC_CLOUD_CODE_PROTOCOL_VERSION);
             pack.setId(context.getId());
             // back status first, then the result or the failure.
             List<Serializable> dataList = new ArrayList<>(2);

@@ -3,6 +3,7 @@ package io.gitee.declear.dec.cloud.common.remoting.resource;
 import io.gitee.declear.common.utils.CommonUtils;
 import io.gitee.declear.common.utils.Md5Utils;
 import io.gitee.declear.dec.cloud.common.annotation.DecCloudService;
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.DecCloudServiceException;
 import io.gitee.declear.dec.cloud.common.property.PropertiesManager;
 
@@ -69,8 +70,8 @@ public class DecCloudResourceManager implements ApplicationContextAware {
         try {
             // If the port property is missing or not numeric, parseInt throws
             // NumberFormatException, which this catch does not handle.
-            String port = propertiesManager.getProperty("dec.cloud.port");
-            String instance = propertiesManager.getProperty("dec.cloud.instance");
+            String port = propertiesManager.getProperty(Constants.DEC_CLOUD_PORT);
+            String instance = propertiesManager.getProperty(Constants.DEC_CLOUD_INSTANCE_NAME);
             InetSocketAddress localAddress = new InetSocketAddress(CommonUtils.getLocalHostAddress().getHostAddress(), Integer.parseInt(port));
             this.cloudOrigin = new DecCloudApi();
             this.cloudOrigin.setAddress(localAddress);
@@ -79,7 +80,7 @@ public class DecCloudResourceManager implements ApplicationContextAware {
             log.error("get cloudOrigin error", e);
             throw new DecCloudServiceException(e);
         }
-        this.cloudType = propertiesManager.getProperty("dec.cloud.type");
+        this.cloudType = propertiesManager.getProperty(Constants.DEC_CLOUD_TYPE);
 
         // Built last so that the processor sees the maps and cloudOrigin already set.
         // applicationContext is null here unless setApplicationContext ran first.

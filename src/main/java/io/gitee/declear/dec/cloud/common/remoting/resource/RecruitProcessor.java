@@ -108,18 +108,18 @@ public class RecruitProcessor {
      */
     public void init() {
         this.decRemoteContextManager = applicationContext.getBean(DecRemoteContextManager.class);
-        if (Objects.equals(decCloudResourceManager.getCloudType(), "index")) {
+        if (Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_INDEX)) {
             indexRecruitSchedule = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("schedule-pool-recruit-i"));
 
             indexRecruitSchedule.scheduleWithFixedDelay(
                     this::syncResourceListFromIndex, 60L, 30L, TimeUnit.SECONDS);
         }
-        if (Objects.equals(decCloudResourceManager.getCloudType(), "service")) {
+        if (Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_SERVICE)) {
             serviceRecruitSchedule = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("schedule-pool-recruit-s"));
             serviceRecruitSchedule.scheduleWithFixedDelay(
                     this::syncResourceListFromService, 60L, 30L, TimeUnit.SECONDS);
         }
-        if (Objects.equals(decCloudResourceManager.getCloudType(), "gateway")) {
+        if (Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_GATEWAY)) {
             gatewayRecruitSchedule = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("schedule-pool-recruit-g"));
             gatewayRecruitSchedule.scheduleWithFixedDelay(
                     this::syncResourceListFromGateway, 60L, 30L, TimeUnit.SECONDS);
@@ -307,7 +307,7 @@ public class RecruitProcessor {
     private void processRecruitServiceApiStart() {
         if (CommonUtils.isNotEmpty(decCloudResourceManager.getServiceMap())) {
             decCloudResourceManager.getServiceMap().forEach((key, service) -> {
-                if (!Objects.equals(decCloudResourceManager.getCloudType(), "service")
+                if (!Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_SERVICE)
                         || decCloudResourceManager.isLocalInstance(service.getAddress(), service.getInstance())) {
                     return;
                 }
@@ -359,7 +359,7 @@ public class RecruitProcessor {
     private void processRecruitRestfulApiStart() {
         if (CommonUtils.isNotEmpty(decCloudResourceManager.getServiceMap())) {
             decCloudResourceManager.getServiceMap().forEach((key, service) -> {
-                if (Objects.equals(decCloudResourceManager.getCloudType(), "gateway")) {
+                if (Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_GATEWAY)) {
                     DecCloudApi cloudDestination = new DecCloudApi();
                     cloudDestination.setAddress(service.getAddress());
                     cloudDestination.setInstance(service.getInstance());
@@ -471,8 +471,8 @@ public class RecruitProcessor {
 
         // Send report index list for there is index that can not report for can not
         // communication in some cases.
-        if ((Objects.equals(decCloudResourceManager.getCloudType(), "service")
-                || Objects.equals(decCloudResourceManager.getCloudType(), "gateway"))
+        if ((Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_SERVICE)
+                || Objects.equals(decCloudResourceManager.getCloudType(), Constants.DEC_CLOUD_TYPE_GATEWAY))
                 && CommonUtils.isNotEmpty(indexMap)) {
             List<Serializable> paramList = new ArrayList<>();
             paramList.add(RECRUIT_TYPE_I_6);
@@ -702,7 +702,7 @@ public class RecruitProcessor {
                 String[] address = serviceId.substring(0, serviceId.indexOf("/")).split(":");
                 service.setAddress(new InetSocketAddress(address[0], Integer.parseInt(address[1])));
                 service.setInstance(serviceId.substring(serviceId.indexOf("/") + 1));
-                service.setType("service");
+                service.setType(Constants.DEC_CLOUD_TYPE_SERVICE);
                 decCloudResourceManager.putServiceCloudResource(service);
             }
         }
@@ -780,7 +780,7 @@ public class RecruitProcessor {
                 String[] address = gatewayId.substring(0, gatewayId.indexOf("/")).split(":");
                 gateway.setAddress(new InetSocketAddress(address[0], Integer.parseInt(address[1])));
                 gateway.setInstance(gatewayId.substring(gatewayId.indexOf("/") + 1));
-                gateway.setType("gateway");
+                gateway.setType(Constants.DEC_CLOUD_TYPE_GATEWAY);
                 decCloudResourceManager.putGatewayCloudResource(gateway);
             }
         }

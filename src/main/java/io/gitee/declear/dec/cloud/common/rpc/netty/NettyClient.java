@@ -75,7 +75,7 @@ public class NettyClient {
         // manager can reach it from now on.
         this.globalResourceManager.setNettyClient(this);
         this.bootstrap = new Bootstrap();
-        this.workerGroup = NettyEventLoopFactory.eventLoopGroup(Constants.DEFAULT_IO_THREADS, "netty_client_worker");
+        this.workerGroup = NettyEventLoopFactory.eventLoopGroup(Constants.DEFAULT_IO_THREADS, Constants.EVENT_LOOP_CLIENT_WORKER_POOL_NAME);
         this.bootstrap.group(this.workerGroup)
                 .option(ChannelOption.SO_KEEPALIVE, Boolean.TRUE)
                 .option(ChannelOption.TCP_NODELAY, Boolean.TRUE)
@@ -99,7 +99,7 @@ public class NettyClient {
 
                         // 如果配置的DEC Cloud处于SSL模式下，则以SSLContext构造netty的ssl处理器添加在管道第一位进行加密处理。
                         boolean sslEnabled = Boolean.parseBoolean(NettyClient.this.propertiesManager.getProperty(
-                                "dec.cloud.netty.ssl-enabled", DEC_CLOUD_NETTY_SSL_ENABLED_DEFAULT_VALUE));
+                                Constants.DEC_CLOUD_NETTY_SSL_ENABLED_KEY, DEC_CLOUD_NETTY_SSL_ENABLED_DEFAULT_VALUE));
                         // Added first here, then pushed back by the socks5 handler below, so the
                         // proxy handshake runs on the raw socket and TLS runs inside the tunnel.
                         // Reversing the two addFirst calls breaks that order.
@@ -110,13 +110,13 @@ public class NettyClient {
 
                         // 如果配置了socks5代理主机且它不是本机地址，则通过代理进行连接。
                         String socksProxyHost = NettyClient.this.propertiesManager.getProperty(
-                                "dec.cloud.netty.client.socks5.proxy.host");
+                                Constants.DEC_CLOUD_NETTY_CLIENT_SOCKS_PROXY_HOST_KEY);
                         // Local proxy hosts are skipped. isLocalHost may throw IOException, which
                         // fails channel setup.
                         if (socksProxyHost != null && !NettyClient.this.isLocalHost(socksProxyHost)) {
                             // Socks5 Proxy.
                             int socksProxyPort = Integer.parseInt(NettyClient.this.propertiesManager.getProperty(
-                                    "dec.cloud.netty.client.socks5.proxy.port"));
+                                    Constants.DEC_CLOUD_NETTY_CLIENT_SOCKS_PROXY_PORT_KEY));
                             Socks5ProxyHandler socks5ProxyHandler = new Socks5ProxyHandler(
                                     new InetSocketAddress(socksProxyHost, socksProxyPort));
                             // 添加到管道第一位。
@@ -186,7 +186,7 @@ public class NettyClient {
         // is "localhost" in any case.
         return Objects.equals(CommonUtils.getLocalHostAddress().getHostAddress(), host) ||
                 Constants.LOCAL_IP_PATTERN.matcher(host).matches() ||
-                "localhost".equalsIgnoreCase(host);
+                Constants.LOCAL_HOST.equalsIgnoreCase(host);
     }
 
 }

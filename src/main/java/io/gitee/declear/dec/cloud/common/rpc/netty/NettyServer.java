@@ -59,9 +59,9 @@ public class NettyServer {
             List<String> packages = AutoConfigurationPackages.get(beanFactory);
             bootstrap = new ServerBootstrap();
             bossGroup =
-                    NettyEventLoopFactory.eventLoopGroup(1, "netty_server_boss");
+                    NettyEventLoopFactory.eventLoopGroup(1, Constants.EVENT_LOOP_SERVER_BOSS_POOL_NAME);
             workerGroup =
-                    NettyEventLoopFactory.eventLoopGroup(Constants.DEFAULT_IO_THREADS, "netty_server_worker");
+                    NettyEventLoopFactory.eventLoopGroup(Constants.DEFAULT_IO_THREADS, Constants.EVENT_LOOP_SERVER_WORKER_POOL_NAME);
             bootstrap
                     .group(bossGroup, workerGroup)
                     .channel(NettyEventLoopFactory.serverSocketChannelClass())
@@ -78,7 +78,7 @@ public class NettyServer {
                                     DecCloudHttpCodeAdapter decCloudHttpCodeAdapter = new DecCloudHttpCodeAdapter();
                                     int idleTimeout = Integer.parseInt(
                                             propertiesManager.getProperty(
-                                                    "dec.cloud.netty.channel.idle.timeout",
+                                                    Constants.DEC_CLOUD_NETTY_CHANNEL_IDLE_TIMEOUT_KEY,
                                                     String.valueOf(Constants.NETTY_CHANNEL_IDLE_TIMEOUT_DEFAULT_VALUE)
                                             )
                                     );
@@ -93,7 +93,7 @@ public class NettyServer {
                                     // ssl
                                     boolean sslEnabled = Boolean.parseBoolean(
                                             propertiesManager.getProperty(
-                                                    "dec.cloud.netty.ssl-enabled",
+                                                    Constants.DEC_CLOUD_NETTY_SSL_ENABLED_KEY,
                                                     DEC_CLOUD_NETTY_SSL_ENABLED_DEFAULT_VALUE
                                             )
                                     );

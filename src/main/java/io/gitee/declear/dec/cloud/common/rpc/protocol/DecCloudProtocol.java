@@ -1,5 +1,6 @@
 package io.gitee.declear.dec.cloud.common.rpc.protocol;
 
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.exception.ChannelConnectException;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContext;
 import io.gitee.declear.dec.cloud.common.rpc.netty.NettyGlobalResourceManager;
@@ -45,7 +46,7 @@ public class DecCloudProtocol implements Protocol {
         }
         DecCloudProtocolPack pack = new DecCloudProtocolPack();
         pack.setType(remoteContext.getType());
-        pack.setVersion("1.0.0");
+        pack.setVersion(Constants.DEC_CLOUD_CODE_PROTOCOL_VERSION);
         pack.setId(remoteContext.getId());
         pack.setCloudOrigin(remoteContext.getCloudOrigin());
         pack.setCloudDestination(remoteContext.getCloudDestination());

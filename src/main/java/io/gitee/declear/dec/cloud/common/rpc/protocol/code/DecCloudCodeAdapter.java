@@ -120,7 +120,7 @@ public class DecCloudCodeAdapter {
             }
             String protocol = readString(input, DecCloudCodeAdapter.MIN_SIZE_OF_BYTE_BUF);
             // 非DEC协议依次传递给下一个ChannelHandler
-            if (!Objects.equals(protocol, "DECP")) {
+            if (!Objects.equals(protocol, Constants.DEC_CLOUD_CODE_PROTOCOL_NAME)) {
                 input.readerIndex(input.readerIndex() - MIN_SIZE_OF_BYTE_BUF);
                 out.add(input.readRetainedSlice(input.readableBytes()));
                 return;
@@ -141,7 +141,7 @@ public class DecCloudCodeAdapter {
             DecRemoteContext<Serializable> context = new DecRemoteContext<>();
             context.setId(id);
             context.setType(type);
-            if (Objects.equals("1.0.0", version)) {
+            if (Objects.equals(Constants.DEC_CLOUD_CODE_PROTOCOL_VERSION_1_0_0, version)) {
                 switch (type) {
                     // invoke types
                     case Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_1:

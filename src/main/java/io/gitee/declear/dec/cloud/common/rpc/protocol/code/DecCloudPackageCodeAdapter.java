@@ -38,7 +38,7 @@ public class DecCloudPackageCodeAdapter {
         @Override
         protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
             // 添加DEC协议识别标识
-            out.add(ctx.alloc().buffer(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)));
+            out.add(ctx.alloc().buffer(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH).writeBytes(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME.getBytes(StandardCharsets.UTF_8)));
             super.encode(ctx, msg, out);
         }
     }
@@ -53,7 +53,7 @@ public class DecCloudPackageCodeAdapter {
         protected Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
             if (in.readableBytes() < Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH) {
                 // the start of a split DECP frame waits for the rest
-                if ("DECP".startsWith(in.toString(StandardCharsets.UTF_8))) {
+                if (Constants.DEC_CLOUD_CODE_PROTOCOL_NAME.startsWith(in.toString(StandardCharsets.UTF_8))) {
                     return null;
                 }
                 return in.readRetainedSlice(in.readableBytes());
@@ -62,12 +62,12 @@ public class DecCloudPackageCodeAdapter {
             in.getBytes(in.readerIndex(), bytes);
             String protocol = new String(bytes, StandardCharsets.UTF_8);
             ByteBuf decProtocolBuf;
-            if (protocol.startsWith("DECP")) {
+            if (protocol.startsWith(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME)) {
                 in.skipBytes(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH);
                 decProtocolBuf = (ByteBuf) super.decode(ctx, in);
                 if (null != decProtocolBuf) {
                     try {
-                        return ctx.alloc().buffer(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH + decProtocolBuf.readableBytes()).writeBytes("DECP".getBytes(StandardCharsets.UTF_8)).writeBytes(decProtocolBuf);
+                        return ctx.alloc().buffer(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH + decProtocolBuf.readableBytes()).writeBytes(Constants.DEC_CLOUD_CODE_PROTOCOL_NAME.getBytes(StandardCharsets.UTF_8)).writeBytes(decProtocolBuf);
                     } finally {
                         // the frame has been copied, release the retained slice
                         decProtocolBuf.release();
