@@ -97,7 +97,7 @@ class ExceptionReportTest {
     void aFailingSuccessCallbackSendsThePackOnce(CapturedOutput output) throws Exception {
         DecRemoteContext<Serializable> context = new DecRemoteContext<>();
         context.setId(CommonUtils.UUID());
-        context.setType((short) 12);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_12);
         context.setCloudOrigin(resources(service).getCloudOrigin());
         context.setCloudDestination(resources(index).getCloudOrigin());
         List<Serializable> paramList = new ArrayList<>();

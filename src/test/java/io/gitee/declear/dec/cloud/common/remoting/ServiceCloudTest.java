@@ -146,7 +146,7 @@ class ServiceCloudTest {
     private static DecRemoteContext<Serializable> heldCallToEcho(String method, Serializable... params) {
         DecRemoteContext<Serializable> context = new DecRemoteContext<>();
         context.setId(CommonUtils.UUID());
-        context.setType((short) 1);
+        context.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_1);
         context.setCloudDestination(resources(index).getServiceInstanceMap().get("echo")
                 .get(new InetSocketAddress("127.0.0.1", servicePort)).getCloudApiMap()
                 .get("127.0.0.1:" + servicePort + "/echo#" + method));

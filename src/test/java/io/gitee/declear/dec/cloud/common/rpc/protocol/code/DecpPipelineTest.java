@@ -1,5 +1,6 @@
 package io.gitee.declear.dec.cloud.common.rpc.protocol.code;
 
+import io.gitee.declear.dec.cloud.common.constants.Constants;
 import io.gitee.declear.dec.cloud.common.remoting.DecRemoteContext;
 import io.gitee.declear.dec.cloud.common.remoting.resource.DecCloudApi;
 import io.gitee.declear.dec.cloud.common.rpc.protocol.pack.DecCloudProtocolPack;
@@ -35,8 +36,8 @@ class DecpPipelineTest {
 
     private static DecCloudProtocolPack pack(List<Serializable> dataList) {
         DecCloudProtocolPack pack = new DecCloudProtocolPack();
-        pack.setType((short) 1);
-        pack.setVersion("1.0.0");
+        pack.setType(Constants.DEC_CLOUD_CODE_PROTOCOL_TYPE_1);
+        pack.setVersion(Constants.DEC_CLOUD_CODE_PROTOCOL_VERSION);
         pack.setId("0123456789abcdef0123456789abcdef");
         pack.setCloudOrigin(api(7001, "origin"));
         pack.setCloudDestination(api(7002, "destination"));
