@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 public class DecCloudCodeAdapter {
     private static final Logger log = LoggerFactory.getLogger(DecCloudCodeAdapter.class);
-    private static final Integer MIN_SIZE_OF_BYTE_BUF = 4;
+    private static final Integer MIN_SIZE_OF_BYTE_BUF = Constants.DEC_CLOUD_CODE_PROTOCOL_NAME_LENGTH;
     private final ChannelOutboundHandlerAdapter decCloudEncoder = new InternalEncoder();
     private final ChannelInboundHandlerAdapter decCloudDecoder = new InternalDecoder();
     private final ObjectInputFilter objectInputFilter;
